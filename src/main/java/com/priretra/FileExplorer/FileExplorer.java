@@ -447,6 +447,7 @@ public class FileExplorer extends CordovaPlugin {
         super.onActivityResult(requestCode, resultCode, data);
         try {
             JSONObject result = new JSONObject();
+            CallbackContext pickCallbackContext = requestCode == 2 ? this.callbackContextGlobal : this.mCallbackContext;
             if (resultCode == Activity.RESULT_OK && data != null) {
                 if(requestCode == 2) {
                     Intent finalData = data;
@@ -471,12 +472,12 @@ public class FileExplorer extends CordovaPlugin {
                 String error = libMensajes.mensajeError(0x0c);
                 result.put("CODE", 0x0c);
                 result.put("MSG", error);
-                this.mCallbackContext.error(result);
+                pickCallbackContext.error(result);
             } else {
                 String error = libMensajes.mensajeError(0x0b) + resultCode;
                 result.put("CODE", 0x0b);
                 result.put("MSG", error);
-                this.mCallbackContext.error(result);
+                pickCallbackContext.error(result);
             }
         }catch (Exception ex) {
             libMensajes.mensajeExceptionError(ex, this.mCallbackContext);

@@ -1,0 +1,53 @@
+package c.t;
+
+import android.os.Parcelable;
+
+import java.lang.reflect.Method;
+
+/**
+ * Base of the field streams: the caches handed to each child stream, and the
+ * writers and readers of numbered fields that a stream implements.
+ */
+public abstract class a {
+    public final c.f.a<String, Method> a_4;
+    public final c.f.a<String, Method> b;
+    public final c.f.a<String, Class> c;
+
+    public a(c.f.a<String, Method> rMethods, c.f.a<String, Method> wMethods, c.f.a<String, Class> pClasses) {
+        this.a_4 = rMethods;
+        this.b = wMethods;
+        this.c = pClasses;
+    }
+
+    public abstract a b();
+
+    public abstract void a();
+
+    public abstract void p(int field);
+
+    public abstract void s(CharSequence value);
+
+    public abstract void v(String value);
+
+    public abstract void r(byte[] value);
+
+    public abstract void t(int value);
+
+    public abstract void q(boolean value);
+
+    public abstract void u(Parcelable value);
+
+    public abstract CharSequence h();
+
+    public abstract String n();
+
+    public abstract byte[] g();
+
+    public abstract int j();
+
+    public abstract boolean f();
+
+    public abstract <T extends Parcelable> T l();
+
+    public abstract boolean i(int field);
+}
