@@ -45,6 +45,8 @@ public class FileExplorerTest {
     private ExposedJsApi bridge;
     private int secret;
     private int calls;
+    /** The answer that exec returned, not yet read. */
+    private String pending;
 
     @Before
     public void startApp() throws Exception {
@@ -63,8 +65,6 @@ public class FileExplorerTest {
         pending = bridge.exec(secret, "FileExplorer", action, id, args);
         return id;
     }
-
-    private String pending;
 
     /** The next answer to JavaScript, without its length prefix, e.g. "S01 cb1 {...}"; waits for one sent later. */
     private String answer() throws Exception {
