@@ -170,6 +170,7 @@ public class FileExplorer extends CordovaPlugin {
                     result.put("CODE", 0x0e);
                     result.put("MSG", error);
                     mCallbackContext.error(result);
+                    return;
                 }else {
                     extension = "";
                     if (uri.getScheme().equals(ContentResolver.SCHEME_CONTENT)) {
@@ -241,6 +242,7 @@ public class FileExplorer extends CordovaPlugin {
             String name = (returnCursor.getString(nameIndex));
 
             Long size = Long.valueOf(returnCursor.getLong(sizeIndex));
+            returnCursor.close();
             String sizeStr = Long.toString(size);
             String pathToSaveFiles = "";
             if(Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
@@ -280,8 +282,10 @@ public class FileExplorer extends CordovaPlugin {
             }
         } catch (IOException ex) {
             Log.e(TAG, "IOException: " + ex.getMessage());
+            return null;
         } catch (Exception ex) {
             Log.e(TAG, "Exception: " + ex.getMessage());
+            return null;
         }
         return file;
     }
@@ -347,7 +351,7 @@ public class FileExplorer extends CordovaPlugin {
             }else {
                 Path path = new File(localFile.getName()).toPath();
                 String mimeType = Files.probeContentType(path);
-                String nombreArchivo2 = nombreArchivo.substring(0, nombreArchivo.lastIndexOf("."));
+                String nombreArchivo2 = nombreArchivo.lastIndexOf(".") < 0 ? nombreArchivo : nombreArchivo.substring(0, nombreArchivo.lastIndexOf("."));
                 Uri treeUri = data.getData();
                 Context contexto = cordova.getActivity().getApplicationContext();
                 Uri dirUri = DocumentsContract.buildDocumentUriUsingTree(treeUri, DocumentsContract.getTreeDocumentId(treeUri));
@@ -358,7 +362,9 @@ public class FileExplorer extends CordovaPlugin {
                 try {
                     fileUri = DocumentsContract.createDocument(contexto.getContentResolver(), dirUri, mimeType, nombreArchivo2);
                 } catch (Exception e) {
-                    // Si no se pudo crear el documento, el error se reporta al escribir
+                    // Si no se pudo crear el documento, se reporta la causa
+                    libMensajes.mensajeExceptionError(e, callbackContext);
+                    return;
                 }
                 try {
                     try {
@@ -366,8 +372,8 @@ public class FileExplorer extends CordovaPlugin {
                             documentUri = fileUri;
                             document = new b_2(dir, dir.a, documentUri);
                         }
-                        InputStream in = new FileInputStream(localFile);
                         OutputStream out = cordova.getActivity().getContentResolver().openOutputStream(document.b);
+                        InputStream in = new FileInputStream(localFile);
                         try {
                             byte[] buf = new byte[Math.max(8192, Math.min(in.available(), 1048576))];
                             int len;

@@ -184,6 +184,14 @@ public class FileExplorerTest {
                 new Intent().setData(DocumentsContract.buildDocumentUri("storage.documents", "docs/no.txt")));
         assertEquals("F09 " + id + " {\"CODE\":14,\"MSG\":\"No se logro leer el archivo.\"}", answer());
 
+        // The copy can't be written: a folder stands at its path in the cache
+        document("docs/roto.txt");
+        new File(activity.getExternalCacheDir(), "fileexplorer/roto.txt/copia").mkdirs();
+        id = exec("open", "[[]]");
+        shadowOf(activity).receiveResult(picker().intent, Activity.RESULT_OK,
+                new Intent().setData(DocumentsContract.buildDocumentUri("storage.documents", "docs/roto.txt")));
+        assertEquals("F09 " + id + " {\"CODE\":14,\"MSG\":\"No se logro leer el archivo.\"}", answer());
+
         id = exec("open", "[]");
         assertEquals(1, json(answer()).getInt("CODE"));
     }
@@ -192,15 +200,22 @@ public class FileExplorerTest {
     public void downloadSavesTheFileIntoThePickedFolder() throws Exception {
         File local = document("cache/informe.txt");
         new File(activity.getFilesDir(), "Descargas").mkdirs();
+        Intent tree = new Intent().setData(DocumentsContract.buildTreeDocumentUri("storage.documents", "Descargas"));
         String id = exec("download", "[\"" + Uri.fromFile(local) + "\"]");
         ShadowActivity.IntentForResult chooser = picker();
         assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, ((Intent) chooser.intent.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
-        shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK,
-                new Intent().setData(DocumentsContract.buildTreeDocumentUri("storage.documents", "Descargas")));
+        shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, tree);
 
         assertEquals("S01 " + id + " {\"CODE\":0,\"MSG\":\"Exito\"}", answer());
         assertArrayEquals(BYTES, Files.readAllBytes(new File(activity.getFilesDir(), "Descargas/informe.txt").toPath()));
         assertFalse(local.exists());
+
+        // A name without extension
+        local = document("cache/LEEME");
+        id = exec("download", "[\"" + local.getPath() + "\"]");
+        shadowOf(activity).receiveResult(picker().intent, Activity.RESULT_OK, tree);
+        assertEquals("S01 " + id + " {\"CODE\":0,\"MSG\":\"Exito\"}", answer());
+        assertArrayEquals(BYTES, Files.readAllBytes(new File(activity.getFilesDir(), "Descargas/LEEME").toPath()));
     }
 
     @Test
