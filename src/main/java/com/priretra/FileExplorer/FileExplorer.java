@@ -351,7 +351,8 @@ public class FileExplorer extends CordovaPlugin {
             }else {
                 Path path = new File(localFile.getName()).toPath();
                 String mimeType = Files.probeContentType(path);
-                String nombreArchivo2 = nombreArchivo.lastIndexOf(".") < 0 ? nombreArchivo : nombreArchivo.substring(0, nombreArchivo.lastIndexOf("."));
+                int punto = nombreArchivo.lastIndexOf(".");
+                String nombreArchivo2 = punto < 0 ? nombreArchivo : nombreArchivo.substring(0, punto);
                 Uri treeUri = data.getData();
                 Context contexto = cordova.getActivity().getApplicationContext();
                 Uri dirUri = DocumentsContract.buildDocumentUriUsingTree(treeUri, DocumentsContract.getTreeDocumentId(treeUri));
