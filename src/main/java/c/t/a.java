@@ -2,6 +2,8 @@ package c.t;
 
 import android.os.Parcelable;
 
+import androidx.collection.ArrayMap;
+
 import java.lang.reflect.Method;
 
 /**
@@ -9,11 +11,11 @@ import java.lang.reflect.Method;
  * writers and readers of numbered fields that a stream implements.
  */
 public abstract class a {
-    public final c.f.a<String, Method> a_4;
-    public final c.f.a<String, Method> b;
-    public final c.f.a<String, Class> c;
+    public final ArrayMap<String, Method> a_4;
+    public final ArrayMap<String, Method> b;
+    public final ArrayMap<String, Class> c;
 
-    public a(c.f.a<String, Method> rMethods, c.f.a<String, Method> wMethods, c.f.a<String, Class> pClasses) {
+    public a(ArrayMap<String, Method> rMethods, ArrayMap<String, Method> wMethods, ArrayMap<String, Class> pClasses) {
         this.a_4 = rMethods;
         this.b = wMethods;
         this.c = pClasses;

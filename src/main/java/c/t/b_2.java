@@ -5,6 +5,8 @@ import android.os.Parcelable;
 import android.text.TextUtils;
 import android.util.SparseIntArray;
 
+import androidx.collection.ArrayMap;
+
 import java.lang.reflect.Method;
 
 /**
@@ -22,10 +24,10 @@ public class b_2 extends a {
     public final String h     ;
 
     public b_2(Parcel parcel) {
-        this(parcel, parcel.dataPosition(), parcel.dataSize(), "", new c.f.a<String, Method>(), new c.f.a<>(), new c.f.a<>());
+        this(parcel, parcel.dataPosition(), parcel.dataSize(), "", new ArrayMap<String, Method>(), new ArrayMap<>(), new ArrayMap<>());
     }
 
-    public b_2(Parcel parcel, int startPos, int endPos, String indent, c.f.a<String, Method> rMethods, c.f.a<String, Method> wMethods, c.f.a<String, Class> pClasses) {
+    public b_2(Parcel parcel, int startPos, int endPos, String indent, ArrayMap<String, Method> rMethods, ArrayMap<String, Method> wMethods, ArrayMap<String, Class> pClasses) {
         super(rMethods, wMethods, pClasses);
         this.e_4 = parcel;
         this.f = startPos;
