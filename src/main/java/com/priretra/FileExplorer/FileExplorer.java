@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
@@ -225,7 +226,7 @@ public class FileExplorer extends CordovaPlugin {
     private String[] getNotGrantedPermissions(Context context) {
         ArrayList<String> arrayList = new ArrayList<String>();
         for (String str : getRequiredPermissions()) {
-            if (c.h.c.a.a(context, str) != 0) {
+            if (context.checkSelfPermission(str) != PackageManager.PERMISSION_GRANTED) {
                 arrayList.add(str);
             }
         }
