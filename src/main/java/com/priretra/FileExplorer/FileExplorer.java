@@ -16,7 +16,7 @@ import android.provider.OpenableColumns;
 import android.util.Log;
 import android.webkit.MimeTypeMap;
 
-import c.k.a.b_2;
+import c.k.a.TreeDocumentFile;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -357,8 +357,8 @@ public class FileExplorer extends CordovaPlugin {
                 Uri treeUri = data.getData();
                 Context contexto = cordova.getActivity().getApplicationContext();
                 Uri dirUri = DocumentsContract.buildDocumentUriUsingTree(treeUri, DocumentsContract.getTreeDocumentId(treeUri));
-                b_2 dir = new b_2(null, contexto, dirUri);
-                b_2 document = null;
+                TreeDocumentFile dir = new TreeDocumentFile(null, contexto, dirUri);
+                TreeDocumentFile document = null;
                 Uri fileUri = null;
                 Uri documentUri = null;
                 try {
@@ -372,9 +372,9 @@ public class FileExplorer extends CordovaPlugin {
                     try {
                         if (fileUri != null) {
                             documentUri = fileUri;
-                            document = new b_2(dir, dir.a, documentUri);
+                            document = new TreeDocumentFile(dir, dir.context, documentUri);
                         }
-                        OutputStream out = cordova.getActivity().getContentResolver().openOutputStream(document.b);
+                        OutputStream out = cordova.getActivity().getContentResolver().openOutputStream(document.uri);
                         InputStream in = new FileInputStream(localFile);
                         try {
                             byte[] buf = new byte[Math.max(8192, Math.min(in.available(), 1048576))];
