@@ -13,15 +13,15 @@ import java.lang.reflect.Method;
  * Writes numbered fields sequentially to a Parcel, each prefixed with its length,
  * and reads them back by skipping forward to the requested field.
  */
-public class b_2 extends a {
-    public final SparseIntArray d = new SparseIntArray();
-    public final Parcel e_4     ;
-    public final int f      ;
-    public final int g        ;
-    public int i = -1   ;
-    public int j = 0         ;
-    public int k = -1   ;
-    public final String h     ;
+public class b_2 extends FieldStream {
+    public final SparseIntArray fieldPositions = new SparseIntArray();
+    public final Parcel parcel;
+    public final int startPos;
+    public final int endPos;
+    public int currentField = -1;
+    public int nextRead = 0;
+    public int fieldRead = -1;
+    public final String indent;
 
     public b_2(Parcel parcel) {
         this(parcel, parcel.dataPosition(), parcel.dataSize(), "", new ArrayMap<String, Method>(), new ArrayMap<>(), new ArrayMap<>());
@@ -29,92 +29,92 @@ public class b_2 extends a {
 
     public b_2(Parcel parcel, int startPos, int endPos, String indent, ArrayMap<String, Method> rMethods, ArrayMap<String, Method> wMethods, ArrayMap<String, Class> pClasses) {
         super(rMethods, wMethods, pClasses);
-        this.e_4 = parcel;
-        this.f = startPos;
-        this.g = endPos;
-        this.j = startPos;
-        this.h = indent;
+        this.parcel = parcel;
+        this.startPos = startPos;
+        this.endPos = endPos;
+        this.nextRead = startPos;
+        this.indent = indent;
     }
 
     @Override
-    public a b() {
-        return new b_2(this.e_4, this.e_4.dataPosition(), this.j == this.f ? this.g : this.j, this.h + "  ", this.a_4, this.b, super.c);
+    public FieldStream b() {
+        return new b_2(this.parcel, this.parcel.dataPosition(), this.nextRead == this.startPos ? this.endPos : this.nextRead, this.indent + "  ", this.readCache, this.writeCache, super.parcelizerCache);
     }
 
     @Override
     public void a() {
-        if(this.i  >= 0) {
-            int pos = this.d.get(this.i);
-            int dataPos = this.e_4.dataPosition();
-            this.e_4.setDataPosition(pos);
+        if(this.currentField >= 0) {
+            int pos = this.fieldPositions.get(this.currentField);
+            int dataPos = this.parcel.dataPosition();
+            this.parcel.setDataPosition(pos);
             int fieldLen = dataPos - pos;
-            this.e_4.writeInt(fieldLen);
-            this.e_4.setDataPosition(dataPos);
+            this.parcel.writeInt(fieldLen);
+            this.parcel.setDataPosition(dataPos);
         }
     }
 
     @Override
     public void p(int field) {
         this.a();
-        this.i = field;
-        this.d.put(field, this.e_4.dataPosition());
-        this.e_4.writeInt(0); //reserving space
-        this.e_4.writeInt(field);
+        this.currentField = field;
+        this.fieldPositions.put(field, this.parcel.dataPosition());
+        this.parcel.writeInt(0); //reserving space
+        this.parcel.writeInt(field);
     }
 
     @Override
     public void s(CharSequence value) {
-        TextUtils.writeToParcel(value, this.e_4, 0);
+        TextUtils.writeToParcel(value, this.parcel, 0);
     }
 
     @Override
     public void v(String value) {
-        this.e_4.writeString(value);
+        this.parcel.writeString(value);
     }
 
     @Override
     public void r(byte[] value) {
         if (value != null) {
-            this.e_4.writeInt(value.length);
-            this.e_4.writeByteArray(value);
+            this.parcel.writeInt(value.length);
+            this.parcel.writeByteArray(value);
         } else {
-            this.e_4.writeInt(-1);
+            this.parcel.writeInt(-1);
         }
     }
 
     @Override
     public void t(int value) {
-        this.e_4.writeInt(value);
+        this.parcel.writeInt(value);
     }
 
     @Override
     public void q(boolean value) {
-        this.e_4.writeInt(value ? 1 : 0);
+        this.parcel.writeInt(value ? 1 : 0);
     }
 
     @Override
     public void u(Parcelable value) {
-        this.e_4.writeParcelable(value, 0);
+        this.parcel.writeParcelable(value, 0);
     }
 
     @Override
     public CharSequence h() {
-        return TextUtils.CHAR_SEQUENCE_CREATOR.createFromParcel(this.e_4);
+        return TextUtils.CHAR_SEQUENCE_CREATOR.createFromParcel(this.parcel);
     }
 
     @Override
     public String n() {
-        return this.e_4.readString();
+        return this.parcel.readString();
     }
 
     @Override
     public byte[] g() {
         byte[] r = null;
-        int iLen = this.e_4.readInt();
+        int iLen = this.parcel.readInt();
 
         if(iLen >= 0) {
             r = new byte[iLen];
-            this.e_4.readByteArray(r);
+            this.parcel.readByteArray(r);
         }
 
         return r;
@@ -122,40 +122,33 @@ public class b_2 extends a {
 
     @Override
     public int j() {
-        return this.e_4.readInt();
+        return this.parcel.readInt();
     }
 
     @Override
     public boolean f() {
-        return this.e_4.readInt() != 0;
+        return this.parcel.readInt() != 0;
     }
 
     @Override
     public <T extends Parcelable> T l() {
-        return  (T)this.e_4.readParcelable(b_2.class.getClassLoader());
+        return this.parcel.readParcelable(b_2.class.getClassLoader());
     }
 
     @Override
     public boolean i(int field) {
-        boolean r = false;
-
-        while (this.j < this.g && this.k != field) {
+        while (this.nextRead < this.endPos && this.fieldRead != field) {
             // field ids are compared as strings
-            if(String.valueOf(this.k).compareTo(String.valueOf(field)) > 0) {
-                r = false;
+            if(String.valueOf(this.fieldRead).compareTo(String.valueOf(field)) > 0) {
                 break;
             } else {
-                this.e_4.setDataPosition(this.j);
-                int fieldSize = this.e_4.readInt() ;
-                this.k = this.e_4.readInt();
-                this.j += fieldSize;
+                this.parcel.setDataPosition(this.nextRead);
+                int fieldSize = this.parcel.readInt();
+                this.fieldRead = this.parcel.readInt();
+                this.nextRead += fieldSize;
             }
         }
 
-        if (!r) {
-            r = this.k == field;
-        }
-
-        return r;
+        return this.fieldRead == field;
     }
 }

@@ -10,18 +10,18 @@ import java.lang.reflect.Method;
  * Base of the field streams: the caches handed to each child stream, and the
  * writers and readers of numbered fields that a stream implements.
  */
-public abstract class a {
-    public final ArrayMap<String, Method> a_4;
-    public final ArrayMap<String, Method> b;
-    public final ArrayMap<String, Class> c;
+public abstract class FieldStream {
+    public final ArrayMap<String, Method> readCache;
+    public final ArrayMap<String, Method> writeCache;
+    public final ArrayMap<String, Class> parcelizerCache;
 
-    public a(ArrayMap<String, Method> rMethods, ArrayMap<String, Method> wMethods, ArrayMap<String, Class> pClasses) {
-        this.a_4 = rMethods;
-        this.b = wMethods;
-        this.c = pClasses;
+    public FieldStream(ArrayMap<String, Method> rMethods, ArrayMap<String, Method> wMethods, ArrayMap<String, Class> pClasses) {
+        this.readCache = rMethods;
+        this.writeCache = wMethods;
+        this.parcelizerCache = pClasses;
     }
 
-    public abstract a b();
+    public abstract FieldStream b();
 
     public abstract void a();
 
