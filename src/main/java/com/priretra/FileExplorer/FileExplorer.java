@@ -77,7 +77,7 @@ public class FileExplorer extends CordovaPlugin {
     private void open(CallbackContext callbackContext, JSONArray args) {
         try {
             mCallbackContext = callbackContext;
-            JSONArray jExtensiones = (JSONArray) args.getJSONArray(0);
+            JSONArray jExtensiones = args.getJSONArray(0);
             Boolean isMultiple = false;
             ArrayList<String> stringArrayListExtensiones = new ArrayList<String>();
             if(jExtensiones != null && jExtensiones.length() != 0) {
@@ -230,7 +230,7 @@ public class FileExplorer extends CordovaPlugin {
                 arrayList.add(str);
             }
         }
-        return (String[]) arrayList.toArray(new String[arrayList.size()]);
+        return arrayList.toArray(new String[arrayList.size()]);
     }
 
     private static File getMediaFilePathForN(Uri uri, Context context) {
@@ -353,16 +353,15 @@ public class FileExplorer extends CordovaPlugin {
                 Path path = new File(localFile.getName()).toPath();
                 String mimeType = Files.probeContentType(path);
                 int punto = nombreArchivo.lastIndexOf(".");
-                String nombreArchivo2 = punto < 0 ? nombreArchivo : nombreArchivo.substring(0, punto);
+                String nombreSinExtension = punto < 0 ? nombreArchivo : nombreArchivo.substring(0, punto);
                 Uri treeUri = data.getData();
                 Context contexto = cordova.getActivity().getApplicationContext();
                 Uri dirUri = DocumentsContract.buildDocumentUriUsingTree(treeUri, DocumentsContract.getTreeDocumentId(treeUri));
                 TreeDocumentFile dir = new TreeDocumentFile(null, contexto, dirUri);
                 TreeDocumentFile document = null;
                 Uri fileUri = null;
-                Uri documentUri = null;
                 try {
-                    fileUri = DocumentsContract.createDocument(contexto.getContentResolver(), dirUri, mimeType, nombreArchivo2);
+                    fileUri = DocumentsContract.createDocument(contexto.getContentResolver(), dirUri, mimeType, nombreSinExtension);
                 } catch (Exception e) {
                     // Si no se pudo crear el documento, se reporta la causa
                     libMensajes.mensajeExceptionError(e, callbackContext);
@@ -371,8 +370,7 @@ public class FileExplorer extends CordovaPlugin {
                 try {
                     try {
                         if (fileUri != null) {
-                            documentUri = fileUri;
-                            document = new TreeDocumentFile(dir, dir.context, documentUri);
+                            document = new TreeDocumentFile(dir, dir.context, fileUri);
                         }
                         OutputStream out = cordova.getActivity().getContentResolver().openOutputStream(document.uri);
                         InputStream in = new FileInputStream(localFile);
