@@ -45,8 +45,7 @@ public class LibMensajes {
             String msg = convertToInternationalMessage(mensaje);
             jsonResult.put("CODE", mensaje);
             jsonResult.put("MSG", msg);
-            PluginResult result = null;
-            result = new PluginResult(PluginResult.Status.ERROR, jsonResult);
+            PluginResult result = new PluginResult(PluginResult.Status.ERROR, jsonResult);
             result.setKeepCallback(true);
             callbackContextGlobal.sendPluginResult(result);
         } catch (Exception e) {
@@ -67,8 +66,7 @@ public class LibMensajes {
     }
 
     public String mensajeError(int jsonMsg) {
-        String msg = convertToInternationalMessage(jsonMsg);
-        return msg;
+        return convertToInternationalMessage(jsonMsg);
     }
 
     public void mensajeExceptionError(Exception e, CallbackContext callbackContext) {
